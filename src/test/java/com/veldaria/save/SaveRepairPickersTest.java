@@ -67,9 +67,7 @@ public class SaveRepairPickersTest {
         assertEquals("diag_export.zip", request.intent.getStringExtra(Intent.EXTRA_TITLE));
         answer(activity, request, Uri.fromFile(destination));
 
-        assertEquals("Save|OnAndroidDiagnosticExported|" + Uri.fromFile(destination), lastMessage());
-        assertArrayEquals(ZIP, Files.readAllBytes(destination.toPath()));
-        assertFalse(source.exists());
+        assertExported(source, destination);
         assertTrue(activity.isFinishing());
     }
 
@@ -81,19 +79,14 @@ public class SaveRepairPickersTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         answer(activity, request, Uri.fromFile(file("repair.zip", ZIP)));
 
-        String prefix = "Save|OnAndroidRepairPackageSelected|";
-        assertTrue(lastMessage().startsWith(prefix));
-        File cached = new File(lastMessage().substring(prefix.length()));
-        assertEquals(application.getCacheDir(), cached.getParentFile());
-        assertArrayEquals(ZIP, Files.readAllBytes(cached.toPath()));
+        assertCopiedIntoCache();
     }
 
     @Test
     public void activityExportErrorsDeleteTheSource() throws IOException {
         File source = file("diag.zip", ZIP);
         Activity cancelled = startPicker(SaveRepairPickerActivity.MODE_EXPORT, source, 0L);
-        shadowOf(cancelled).receiveResult(
-                shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cancel(cancelled);
         assertEquals("Save|OnAndroidDiagnosticExportError|USER_CANCELLED", lastMessage());
         assertFalse(source.exists());
 
@@ -130,11 +123,7 @@ public class SaveRepairPickersTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         answer(game, request, Uri.fromFile(file("repair.zip", ZIP)));
 
-        String prefix = "Save|OnAndroidRepairPackageSelected|";
-        assertTrue(lastMessage().startsWith(prefix));
-        File cached = new File(lastMessage().substring(prefix.length()));
-        assertEquals(application.getCacheDir(), cached.getParentFile());
-        assertArrayEquals(ZIP, Files.readAllBytes(cached.toPath()));
+        assertCopiedIntoCache();
     }
 
     @Test
@@ -149,9 +138,7 @@ public class SaveRepairPickersTest {
         assertEquals("diag_export.zip", request.intent.getStringExtra(Intent.EXTRA_TITLE));
         answer(game, request, Uri.fromFile(destination));
 
-        assertEquals("Save|OnAndroidDiagnosticExported|" + Uri.fromFile(destination), lastMessage());
-        assertArrayEquals(ZIP, Files.readAllBytes(destination.toPath()));
-        assertFalse(source.exists());
+        assertExported(source, destination);
     }
 
     @Test
@@ -168,8 +155,7 @@ public class SaveRepairPickersTest {
         assertEquals(0, application.getCacheDir().list().length);
 
         SaveRepairPickerFragment.open("Save", 1024L);
-        shadowOf(game).receiveResult(
-                shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cancel(game);
         assertEquals("Save|OnAndroidRepairPackageError|USER_CANCELLED", lastMessage());
     }
 
@@ -183,8 +169,7 @@ public class SaveRepairPickersTest {
 
         File source = file("diag.zip", ZIP);
         SaveRepairPickerFragment.create("Save", source.getPath(), "diag_export.zip");
-        shadowOf(game).receiveResult(
-                shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cancel(game);
         assertEquals("Save|OnAndroidDiagnosticExportError|USER_CANCELLED", lastMessage());
         assertFalse(source.exists());
     }
@@ -198,6 +183,20 @@ public class SaveRepairPickersTest {
 
         SaveRepairPickerFragment.create("Save", source.getPath(), "diag_export.zip");
         assertEquals("Save|OnAndroidDiagnosticExportError|NO_ACTIVITY", lastMessage());
+        assertFalse(source.exists());
+    }
+
+    private void assertCopiedIntoCache() throws IOException {
+        String prefix = "Save|OnAndroidRepairPackageSelected|";
+        assertTrue(lastMessage().startsWith(prefix));
+        File cached = new File(lastMessage().substring(prefix.length()));
+        assertEquals(application.getCacheDir(), cached.getParentFile());
+        assertArrayEquals(ZIP, Files.readAllBytes(cached.toPath()));
+    }
+
+    private static void assertExported(File source, File destination) throws IOException {
+        assertEquals("Save|OnAndroidDiagnosticExported|" + Uri.fromFile(destination), lastMessage());
+        assertArrayEquals(ZIP, Files.readAllBytes(destination.toPath()));
         assertFalse(source.exists());
     }
 
@@ -217,6 +216,11 @@ public class SaveRepairPickersTest {
 
     private static void answer(Activity activity, IntentForResult request, Uri picked) {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static void cancel(Activity activity) {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
     }
 
     private File file(String name, byte[] content) throws IOException {
