@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyActivityTest {
@@ -142,20 +147,20 @@ public class PrivacyActivityTest {
                 .getInternalMutablePackageInfo(application.getPackageName()).firstInstallTime = time;
     }
 
-    private android.content.SharedPreferences preferences() {
+    private SharedPreferences preferences() {
         return application.getSharedPreferences("veldaria_restaurant_privacy", Context.MODE_PRIVATE);
     }
 
     private String readMarker() {
         File marker = new File(application.getNoBackupFilesDir(), "privacy_consent_current_install.txt");
         try {
-            return new String(java.nio.file.Files.readAllBytes(marker.toPath()), "UTF-8");
-        } catch (java.io.IOException exception) {
+            return new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException exception) {
             return null;
         }
     }
 
-    private static Button findButton(android.app.Activity activity, String text) {
+    private static Button findButton(Activity activity, String text) {
         return findButton(activity.getWindow().getDecorView(), text);
     }
 
