@@ -74,9 +74,11 @@ public class NotificationFrameLayout extends FrameLayout {
         if (config.showDelay == 0) {
             show();
         } else {
-            new Timer().schedule(new TimerTask() {
+            Timer showTimer = new Timer();
+            showTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    showTimer.cancel();
                     // Skips showing if the view has been detached during the delay; show itself
                     // must run on the view's thread.
                     if (NotificationFrameLayout.this.isAttachedToWindow()) {
@@ -135,9 +137,12 @@ public class NotificationFrameLayout extends FrameLayout {
         }
 
         if (config.autoDismissDelay > 0) {
-            new Timer().schedule(new TimerTask() {
+            Timer dismissTimer = new Timer();
+            dismissTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One task only: ending the timer lets its thread exit.
+                    dismissTimer.cancel();
                     if (NotificationFrameLayout.this.isAttachedToWindow()) {
                         NotificationFrameLayout.this.post(() -> {
                             // Hiding first lets onVisibilityChanged save a leftover vibration
