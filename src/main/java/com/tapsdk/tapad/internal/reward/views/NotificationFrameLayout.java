@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.AttributeSet;
@@ -97,19 +98,18 @@ public class NotificationFrameLayout extends FrameLayout {
 
     public final void show() {
         setVisibility(VISIBLE);
-        int marginStart = DisplayUtils.dp2px(0);
-        int marginEnd = DisplayUtils.dp2px(46);
+        int startTopMargin = DisplayUtils.dp2px(0);
+        int endTopMargin = DisplayUtils.dp2px(46);
         try {
-            // 2 is the landscape orientation constant; there the final top margin comes from the
-            // config instead of 46dp.
-            if (getResources().getConfiguration().orientation == 2) {
-                marginEnd = DisplayUtils.dp2px(config.landscapeTopMargin);
+            // In landscape the final top margin comes from the config instead of 46dp.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                endTopMargin = DisplayUtils.dp2px(config.landscapeTopMargin);
             }
         } catch (Exception e) {
             //参数不符合预期时使用默认值
         }
 
-        ValueAnimator animator = ValueAnimator.ofInt(marginStart, marginEnd);
+        ValueAnimator animator = ValueAnimator.ofInt(startTopMargin, endTopMargin);
         animator.setDuration(config.animationDuration);
         animator.addUpdateListener(valueAnimator -> {
             int value = (int) valueAnimator.getAnimatedValue();
@@ -128,12 +128,10 @@ public class NotificationFrameLayout extends FrameLayout {
         });
         animator.start();
         if (config.vibrateEnabled && PermissionUtils.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
-            if (config != null) {
-                // The full duration is a budget that survives hide and show cycles until it is
-                // used up or the view is dismissed.
-                vibrateRemaining = config.vibrateDuration;
-                startVibration();
-            }
+            // The full duration is a budget that survives hide and show cycles until it is used
+            // up or the view is dismissed.
+            vibrateRemaining = config.vibrateDuration;
+            startVibration();
         }
 
         if (config.autoDismissDelay > 0) {
