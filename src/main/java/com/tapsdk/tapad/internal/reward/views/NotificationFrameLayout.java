@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.R;
@@ -82,8 +81,8 @@ public class NotificationFrameLayout extends FrameLayout {
                     showTimer.cancel();
                     // Skips showing if the view has been detached during the delay; show itself
                     // must run on the view's thread.
-                    if (NotificationFrameLayout.this.isAttachedToWindow()) {
-                        NotificationFrameLayout.this.post(() -> {
+                    if (isAttachedToWindow()) {
+                        post(() -> {
                             show();
                         });
                     }
@@ -114,16 +113,16 @@ public class NotificationFrameLayout extends FrameLayout {
         animator.addUpdateListener(valueAnimator -> {
             int value = (int) valueAnimator.getAnimatedValue();
             // The parent must give MarginLayoutParams, or this cast fails on every frame.
-            ViewGroup.MarginLayoutParams params = (MarginLayoutParams) NotificationFrameLayout.this.getLayoutParams();
+            MarginLayoutParams params = (MarginLayoutParams) getLayoutParams();
             params.topMargin = value;
-            NotificationFrameLayout.this.setLayoutParams(params);
+            setLayoutParams(params);
         });
         animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 // A single tap once the slide-in has finished.
-                NotificationFrameLayout.this.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+                performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             }
         });
         animator.start();
@@ -141,8 +140,8 @@ public class NotificationFrameLayout extends FrameLayout {
                 public void run() {
                     // One task only: ending the timer lets its thread exit.
                     dismissTimer.cancel();
-                    if (NotificationFrameLayout.this.isAttachedToWindow()) {
-                        NotificationFrameLayout.this.post(() -> {
+                    if (isAttachedToWindow()) {
+                        post(() -> {
                             // Hiding first lets onVisibilityChanged save a leftover vibration
                             // time; zeroing it right after stops any later show from resuming it.
                             setVisibility(GONE);
